@@ -74,7 +74,9 @@ class CameraResolutionsPluginTest {
 
     @Test
     fun getCameraResolutions() {
-        assertEquals(listOf("success" to front), send("getCameraResolutions", mapOf("cameraId" to "1")))
+        for (camera in listOf(front, external)) {
+            assertEquals(listOf("success" to camera), send("getCameraResolutions", mapOf("cameraId" to camera["cameraId"])))
+        }
         assertEquals(listOf("error" to listOf("ERROR", "摄像头 ID 不能为空", null)), send("getCameraResolutions", emptyMap<String, Any>()))
         for (noSizesNoMapOrUnknown in listOf("3", "4", "9")) {
             assertEquals(listOf("success" to null), send("getCameraResolutions", mapOf("cameraId" to noSizesNoMapOrUnknown)))
