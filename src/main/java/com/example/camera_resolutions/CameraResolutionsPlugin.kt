@@ -23,8 +23,7 @@ class CameraResolutionsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         when (call.method) {
             "getSupportedResolutions" -> {
                 try {
-                    // This call catches its own camera errors and returns an empty or partial
-                    // list, so this error branch seldom fires for it.
+                    // A camera error in this call ends in this error branch.
                     val resolutions = getSupportedResolutions()
                     result.success(resolutions)
                 } catch (e: Exception) {
@@ -111,9 +110,9 @@ class CameraResolutionsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             }
         } catch (e: Exception) {
-            // An exception ends the loop, so cameras after the failing one are left out while
-            // earlier ones are still returned, and the caller reports this as success.
+            // An exception goes on to the caller, which reports it as an error, not a partial list.
             e.printStackTrace()
+            throw e
         }
 
         return result

@@ -41,12 +41,6 @@ class CameraResolutionsPluginTest {
         cameras.addCamera("2", camera(LENS_FACING_EXTERNAL, YUV_420_888 to listOf(Size(320, 240))))
         cameras.addCamera("3", camera(LENS_FACING_BACK))
         cameras.addCamera("4", ShadowCameraCharacteristics.newCameraCharacteristics())
-        // A characteristic that can't be read stands in for a camera error.
-        val broken = ShadowCameraCharacteristics.newCameraCharacteristics()
-        @Suppress("UNCHECKED_CAST")
-        shadowOf(broken).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP as CameraCharacteristics.Key<Any>, "")
-        cameras.addCamera("5", broken)
-        cameras.addCamera("6", camera(LENS_FACING_BACK, YUV_420_888 to listOf(Size(320, 240))))
         binding = FlutterPlugin.FlutterPluginBinding(app, messenger)
         plugin.onAttachedToEngine(binding)
     }
@@ -68,8 +62,14 @@ class CameraResolutionsPluginTest {
     }
 
     @Test
-    fun getSupportedResolutionsListsCamerasWithSizesUpToAnError() {
+    fun getSupportedResolutionsListsCamerasWithSizesOrAnError() {
         assertEquals(listOf("success" to listOf(back, front, external)), send("getSupportedResolutions"))
+        // A characteristic that can't be read stands in for a camera error.
+        val broken = ShadowCameraCharacteristics.newCameraCharacteristics()
+        @Suppress("UNCHECKED_CAST")
+        shadowOf(broken).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP as CameraCharacteristics.Key<Any>, "")
+        shadowOf(binding.applicationContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("5", broken)
+        assertEquals(listOf("error" to "ERROR"), send("getSupportedResolutions").map { it.first to (it.second as List<*>)[0] })
     }
 
     @Test
