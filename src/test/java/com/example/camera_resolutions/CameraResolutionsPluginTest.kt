@@ -20,12 +20,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowCameraManager
 
 @RunWith(RobolectricTestRunner::class)
 class CameraResolutionsPluginTest {
     private val messenger = BinaryMessenger()
     private val plugin = CameraResolutionsPlugin()
     private lateinit var binding: FlutterPlugin.FlutterPluginBinding
+    private lateinit var cameras: ShadowCameraManager
 
     private val back = mapOf("cameraId" to "0", "position" to "back", "resolutions" to sizes(640 to 480, 1280 to 720, 1280 to 960))
     private val front = mapOf("cameraId" to "1", "position" to "front", "resolutions" to sizes(1920 to 1080))
@@ -34,7 +36,7 @@ class CameraResolutionsPluginTest {
     @Before
     fun attach() {
         val app = RuntimeEnvironment.getApplication()
-        val cameras = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
+        cameras = shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager)
         cameras.addCamera("0", camera(LENS_FACING_BACK, YUV_420_888 to listOf(Size(1280, 960), Size(640, 480), Size(1280, 720)),
             HAL_PIXEL_FORMAT_BLOB to listOf(Size(4000, 3000))))
         cameras.addCamera("1", camera(LENS_FACING_FRONT, HAL_PIXEL_FORMAT_BLOB to listOf(Size(1920, 1080))))
@@ -68,7 +70,7 @@ class CameraResolutionsPluginTest {
         val broken = ShadowCameraCharacteristics.newCameraCharacteristics()
         @Suppress("UNCHECKED_CAST")
         shadowOf(broken).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP as CameraCharacteristics.Key<Any>, "")
-        shadowOf(binding.applicationContext.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("5", broken)
+        cameras.addCamera("5", broken)
         assertEquals(listOf("error" to "ERROR"), send("getSupportedResolutions").map { it.first to (it.second as List<*>)[0] })
     }
 
